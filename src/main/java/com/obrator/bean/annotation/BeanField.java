@@ -1,0 +1,17 @@
+package com.obrator.bean.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface BeanField {
+    /**
+     * Defaults to Object.class when no type is given.
+     */
+    Class<?> value() default Object.class;
+}

@@ -1,0 +1,15 @@
+package com.obrator.core.annotation.http;
+
+import com.obrator.bean.annotation.BeanComponent;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+@BeanComponent
+public @interface HttpController {
+    String value() default "";
+}

@@ -1,0 +1,9 @@
+package com.obrator.core.constants.http;
+
+/**
+ * Only GET and POST are listed.
+ */
+public enum HttpMethod {
+    GET,
+    POST,
+}
