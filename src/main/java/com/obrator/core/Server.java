@@ -41,6 +41,10 @@ public class Server {
         Instance = this;
     }
 
+    public static void main(String[] args) throws Exception {
+        new Server().start();
+    }
+
     public void start() throws Exception {
         if (isStarted)
             throw new IllegalStateException("Server is already running!");
