@@ -3,6 +3,7 @@ package com.obrator.core.transporter.socket;
 import com.obrator.core.config.ServerConfig;
 import com.obrator.core.dispatcher.socket.SocketDispatcher;
 import com.obrator.core.dispatcher.socket.codec.ByteBufToWebSocketFrameEncoder;
+import com.obrator.core.dispatcher.socket.codec.MessageDecoder;
 import com.obrator.core.handler.socket.support.SocketConnectionLimitHandler;
 import com.obrator.core.registry.socket.SocketHandlerRegistry;
 import com.obrator.core.transporter.AbstractTransporter;
@@ -63,8 +64,8 @@ public class WebSocketTransporter extends AbstractTransporter {
 
             @Override
             public void initChannel(SocketChannel ch) throws Exception {
-                // Order from the head is: logging, encoder, connection limit, HTTP codec,
-                // aggregator, compression, WebSocket protocol, idle timer, dispatcher. Inbound
+                // Order from the head is: logging, connection limit, HTTP codec, aggregator,
+                // compression, WebSocket protocol, idle timer, encoder, decoder, dispatcher. Inbound
                 // data passes them in that order, and outbound writes pass them in reverse. The
                 // idle handler fires only on all-idle, in seconds.
                 ChannelPipeline pipeline = ch.pipeline();
@@ -72,9 +73,6 @@ public class WebSocketTransporter extends AbstractTransporter {
                 if (networkConfig.isEnableLog()) {
                     pipeline.addLast(loggingHandler);
                 }
-
-                //Encoder
-                pipeline.addLast(encoder);
 
                 //Declare number max connection allowed
                 pipeline.addLast(connectionLimitHandler);
@@ -86,11 +84,17 @@ public class WebSocketTransporter extends AbstractTransporter {
                 // Negotiates per-message compression; the protocol handler below must allow
                 // extensions for it to be accepted.
                 pipeline.addLast(new WebSocketServerCompressionHandler());
-                // Upgrade path "ws", no subprotocols, extensions allowed.
-                pipeline.addLast(new WebSocketServerProtocolHandler("ws", null, true));
+                // Upgrade path "/ws", no subprotocols, extensions allowed.
+                pipeline.addLast(new WebSocketServerProtocolHandler("/ws", null, true));
 
                 //Declare all idle timeout
                 pipeline.addLast(new IdleStateHandler(0, 0, networkConfig.getIdleTimeOut()));
+
+                //Encoder
+                pipeline.addLast(encoder);
+
+                // Frames reach the dispatcher as their ByteBuf content
+                pipeline.addLast(new MessageDecoder());
 
                 //Handle received message
                 pipeline.addLast(dispatcher);
