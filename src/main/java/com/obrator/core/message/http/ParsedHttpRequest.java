@@ -41,8 +41,9 @@ public class ParsedHttpRequest {
         this.httpMethod = parseHttpMethod();
         this.senderAddress = ctx.channel().remoteAddress();
         this.headers = parseRequestHeader();
-        this.params = parseRequestParam();
+        // Read before the form decoder moves the content's reader index to its end.
         this.body = StringUtils.toString(request.content());
+        this.params = parseRequestParam();
     }
 
     public FullHttpRequest getOriginalRequest() {

@@ -1,6 +1,7 @@
 package com.obrator.core.registry.http;
 
 import com.obrator.bean.BeanContainer;
+import com.obrator.core.annotation.http.HttpAuthorize;
 import com.obrator.core.annotation.http.HttpAuthorizeHandler;
 import com.obrator.core.annotation.http.HttpController;
 import com.obrator.core.annotation.http.HttpFilter;
@@ -147,6 +148,10 @@ public class HttpHandlerRegistry implements IHandlerRegistry<String, BaseHttpHan
         if (annotation != null) {
             authenticationHandler = beanContainer.getComponent(annotation.value());
             isCreateNewUser = annotation.isCreateNewUser();
+        } else if (handlerMethod.getAnnotation(HttpAuthorize.class) != null) {
+            // the application's IHttpAuthenticationHandler bean
+            authenticationHandler = beanContainer.getComponent(IHttpAuthenticationHandler.class);
+            isCreateNewUser = handlerMethod.getAnnotation(HttpAuthorize.class).isCreateNewUser();
         }
         httpHandler.setAuthenticationHandler(authenticationHandler, isCreateNewUser);
     }
