@@ -49,6 +49,9 @@ public class Encryptor {
             case SHA256:
                 encrypted = HashHelper.hashSHA256(plain) + DELIMITER + encrypted;
                 break;
+
+            case NO_HASH:
+                break;
             default:
                 throw new RuntimeException("Hash mode is not supported");
         }
