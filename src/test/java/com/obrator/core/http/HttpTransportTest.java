@@ -38,7 +38,7 @@ public class HttpTransportTest {
     public static class AppController {
         @HttpRoute("greet")
         public HttpResponse greet(@HttpParam(value = "name", shouldUseDefault = true, defaultValue = "world") String name,
-                                  @HttpParam("count") int count,
+                                  @HttpParam("itemCount") int count,
                                   @HttpHeader("X-Tag") String tag) {
             return HttpResponse.ok(name + count + tag);
         }
@@ -142,8 +142,8 @@ public class HttpTransportTest {
 
     @Test
     void getRouteBindsParamsDefaultsAndHeaders() throws Exception {
-        assertResponse(200, "bob2red", HttpRequestHelper.get(base + "/app/greet?name=bob&count=2", Map.of("X-Tag", "red")));
-        assertResponse(200, "world3red", HttpRequestHelper.get(base + "/app/greet?count=3", Map.of("X-Tag", "red")));
+        assertResponse(200, "bob2red", HttpRequestHelper.get(base + "/app/greet?name=bob&itemCount=2", Map.of("X-Tag", "red")));
+        assertResponse(200, "world3red", HttpRequestHelper.get(base + "/app/greet?itemCount=3", Map.of("X-Tag", "red")));
     }
 
     @Test
@@ -160,8 +160,8 @@ public class HttpTransportTest {
         // a POST route asked with GET is another route
         assertResponse(501, "{\"code\":3}", HttpRequestHelper.get(base + "/app/form"));
         assertResponse(400, "{\"code\":1}", HttpRequestHelper.get(base + "/app/greet?name=bob", Map.of("X-Tag", "red")));
-        assertResponse(400, "{\"code\":1}", HttpRequestHelper.get(base + "/app/greet?count=x", Map.of("X-Tag", "red")));
-        assertResponse(400, "{\"code\":1}", HttpRequestHelper.get(base + "/app/greet?count=1"));
+        assertResponse(400, "{\"code\":1}", HttpRequestHelper.get(base + "/app/greet?itemCount=x", Map.of("X-Tag", "red")));
+        assertResponse(400, "{\"code\":1}", HttpRequestHelper.get(base + "/app/greet?itemCount=1"));
         assertResponse(500, "{\"code\":2}", HttpRequestHelper.get(base + "/app/boom"));
     }
 

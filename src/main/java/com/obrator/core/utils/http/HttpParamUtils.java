@@ -43,13 +43,13 @@ public class HttpParamUtils {
     }
 
     /**
-     * An explicit HttpParam value keeps its case; only the fallback parameter name is lowercased.
-     * A missing annotation is tolerated here.
+     * Lowercased, like the request's parameter keys, whether it comes from the HttpParam value or
+     * the parameter name. A missing annotation is tolerated here.
      */
     public static String getParamName(Parameter param) {
         HttpParam httpParam = param.getAnnotation(HttpParam.class);
         if (httpParam != null && !httpParam.value().isEmpty()) {
-            return httpParam.value();
+            return httpParam.value().toLowerCase();
         }
         return param.getName().toLowerCase();
     }
