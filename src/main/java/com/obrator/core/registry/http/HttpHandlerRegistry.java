@@ -145,13 +145,14 @@ public class HttpHandlerRegistry implements IHandlerRegistry<String, BaseHttpHan
         IHttpAuthenticationHandler authenticationHandler = null;
         boolean isCreateNewUser = false;
         HttpAuthorizeHandler annotation = handlerMethod.getAnnotation(HttpAuthorizeHandler.class);
+        HttpAuthorize authorize = handlerMethod.getAnnotation(HttpAuthorize.class);
         if (annotation != null) {
             authenticationHandler = beanContainer.getComponent(annotation.value());
             isCreateNewUser = annotation.isCreateNewUser();
-        } else if (handlerMethod.getAnnotation(HttpAuthorize.class) != null) {
+        } else if (authorize != null) {
             // the application's IHttpAuthenticationHandler bean
             authenticationHandler = beanContainer.getComponent(IHttpAuthenticationHandler.class);
-            isCreateNewUser = handlerMethod.getAnnotation(HttpAuthorize.class).isCreateNewUser();
+            isCreateNewUser = authorize.isCreateNewUser();
         }
         httpHandler.setAuthenticationHandler(authenticationHandler, isCreateNewUser);
     }
