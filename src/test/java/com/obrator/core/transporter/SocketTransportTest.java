@@ -65,6 +65,14 @@ class SocketTransportTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Op 3 with the reason byte, then the server closes the connection. */
+    private static void assertDisconnected(TcpTestClient client, int reason) throws Exception {
+        ByteBuffer reply = client.receive();
+        assertEquals(3, reply.getShort());
+        assertEquals(reason, reply.get());
+        assertTrue(client.isClosedByServer());
+    }
+
     @Test
     void tcpBuiltInHandlersAnswer() throws Exception {
         try (TcpTestClient client = tcp()) {
@@ -167,10 +175,7 @@ class SocketTransportTest {
     void peerDisconnectSendsReasonAndCloses() throws Exception {
         try (TcpTestClient client = tcp()) {
             client.send(200, (byte) 1, (byte) 5);
-            ByteBuffer reply = client.receive();
-            assertEquals(3, reply.getShort());
-            assertEquals(5, reply.get());
-            assertTrue(client.isClosedByServer());
+            assertDisconnected(client, 5);
         }
     }
 
@@ -216,10 +221,7 @@ class SocketTransportTest {
     void idleConnectionGetsReasonFourAndIsClosed() throws Exception {
         TransporterController idle = startExtraTransport("config/idle.properties");
         try (TcpTestClient client = new TcpTestClient(8810)) {
-            ByteBuffer reply = client.receive();
-            assertEquals(3, reply.getShort());
-            assertEquals(4, reply.get());
-            assertTrue(client.isClosedByServer());
+            assertDisconnected(client, 4);
         } finally {
             idle.stop();
         }
@@ -232,10 +234,7 @@ class SocketTransportTest {
             first.send(7, (byte) 1);
             assertEquals(7, first.receive().getShort());
             try (TcpTestClient second = new TcpTestClient(8811)) {
-                ByteBuffer reply = second.receive();
-                assertEquals(3, reply.getShort());
-                assertEquals(0, reply.get());
-                assertTrue(second.isClosedByServer());
+                assertDisconnected(second, 0);
             }
         } finally {
             limited.stop();
