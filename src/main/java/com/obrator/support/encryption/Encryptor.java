@@ -43,11 +43,11 @@ public class Encryptor {
 
         switch (hashMode) {
             case MD5:
-                encrypted = HashHelper.hashMD5(plain) + DELIMITER + encrypted;
+                encrypted = HashHelper.hashHmacMD5(plain, aesEncryption.getHashKey()) + DELIMITER + encrypted;
                 break;
 
             case SHA256:
-                encrypted = HashHelper.hashSHA256(plain) + DELIMITER + encrypted;
+                encrypted = HashHelper.hashHmacSHA256(plain, aesEncryption.getHashKey()) + DELIMITER + encrypted;
                 break;
 
             case NO_HASH:
@@ -62,9 +62,9 @@ public class Encryptor {
     private String Hash(String plain) {
         switch (hashMode) {
             case MD5:
-                return HashHelper.hashMD5(plain);
+                return HashHelper.hashHmacMD5(plain, aesEncryption.getHashKey());
             case SHA256:
-                return HashHelper.hashSHA256(plain);
+                return HashHelper.hashHmacSHA256(plain, aesEncryption.getHashKey());
             default:
                 return "";
         }

@@ -3,9 +3,9 @@ package com.obrator.support.encryption;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EncryptorTest {
 
@@ -25,7 +25,12 @@ class EncryptorTest {
     void tamperedHashOrWrongKeyIsRefused() throws Exception {
         Encryptor encryptor = new Encryptor("pw", "salt");
         String encrypted = encryptor.encrypt("secret");
-        assertTrue(encrypted.startsWith(HashHelper.hashMD5("secret") + "."));
+        // the hash is keyed: not the bare digest of the text, and another password gives another
+        String hash = encrypted.substring(0, encrypted.indexOf('.'));
+        assertNotEquals(HashHelper.hashMD5("secret"), hash);
+        assertFalse(new Encryptor("other", "salt").encrypt("secret").startsWith(hash + "."));
+        assertFalse(new Encryptor("pw", "salt", HashMode.SHA256).encrypt("secret")
+                .startsWith(HashHelper.hashSHA256("secret")));
 
         String tampered = HashHelper.hashMD5("other") + encrypted.substring(encrypted.indexOf('.'));
         assertThrows(IllegalArgumentException.class, () -> encryptor.decrypt(tampered));
