@@ -152,6 +152,23 @@ class SocketTransportTest {
     }
 
     @Test
+    void udpKeepsServingAfterBoundPeersDisconnect() throws Exception {
+        RecordingConnectionListener listener = server.getBeanContainer().getComponent(RecordingConnectionListener.class);
+        // one more bound peer than there are UDP channels on the port
+        for (int i = 0; i <= config.getWorkerThreadNumber(); i++) {
+            String id;
+            try (TcpTestClient client = tcp(); DatagramSocket udp = new DatagramSocket()) {
+                udp.setSoTimeout(5000);
+                id = peerId(client);
+                ByteBuffer bound = exchange(udp, binding(id));
+                assertEquals(5, bound.getShort());
+                assertEquals(0, bound.getShort());
+            }
+            waitUntil(() -> listener.disconnected.contains(id));
+        }
+    }
+
+    @Test
     void udpRefusesUnknownIdAndIgnoresUnboundSender() throws Exception {
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(5000);

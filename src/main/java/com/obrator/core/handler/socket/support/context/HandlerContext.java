@@ -86,6 +86,11 @@ public class HandlerContext {
 
     public void dispose() {
         try {
+            // The shared UDP channel stops leading the bound address to this context.
+            if (peer.getUdpChannel() != null) {
+                peer.getUdpChannel().attr(AttributeKey.<HandlerContext>valueOf(peer.getUdpAddress().toString()))
+                        .compareAndSet(this, null);
+            }
             peer.close();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);

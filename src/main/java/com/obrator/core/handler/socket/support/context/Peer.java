@@ -192,23 +192,21 @@ public class Peer implements Closeable {
 
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
-            // Closes both channels only when building or writing the message throws.
+            // Closes the TCP channel only when building or writing the message throws.
             close();
         }
     }
 
     @Override
     public void close() {
-        // Each channel is nulled after closing. A second close does nothing, and later sends
+        // The TCP channel is nulled after closing. A second close does nothing, and later sends
         // either release their buffer or send nothing.
         if (tcpChannel != null) {
             tcpChannel.close();
             tcpChannel = null;
         }
 
-        if (udpChannel != null) {
-            udpChannel.close();
-            udpChannel = null;
-        }
+        // The UDP channel is the server's, shared by every peer, so it is dropped but not closed.
+        udpChannel = null;
     }
 }
