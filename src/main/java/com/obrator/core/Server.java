@@ -65,14 +65,22 @@ public class Server {
 
         // A registry is only initialised for a protocol a transport supports. With no transports
         // nothing starts, yet isStarted still becomes true.
-        if (!transporterController.isEmpty()) {
-            if (transporterController.isSupportHttp())
-                httpHandlerRegistry.init(beanContainer);
+        // A failure here, such as a port already in use, goes through stop(), which closes what
+        // started and releases the groups above, before it is rethrown.
+        try {
+            if (!transporterController.isEmpty()) {
+                if (transporterController.isSupportHttp())
+                    httpHandlerRegistry.init(beanContainer);
 
-            if (transporterController.isSupportSocket())
-                socketHandlerRegistry.init(beanContainer);
+                if (transporterController.isSupportSocket())
+                    socketHandlerRegistry.init(beanContainer);
 
-            transporterController.start(bossThreadGroup, workerThreadGroup);
+                transporterController.start(bossThreadGroup, workerThreadGroup);
+            }
+        } catch (Exception e) {
+            isStarted = true;
+            stop();
+            throw e;
         }
 
         isStarted = true;
