@@ -41,7 +41,8 @@ public class BeanFieldHelper {
       Object declaringInstance = entry.getValue();
       Field field = entry.getKey();
       Object fieldInstance = bindingBeanField(field, isBeanDelayedField);
-      // A missing instance aborts wiring, and this entry and the later ones stay in the list.
+      // A missing instance, or one the field can't take, aborts wiring, and this entry and the
+      // later ones stay in the list.
       if (fieldInstance == null) {
         throw new BeanException(String.format("Couldn't initialize field %s in class %s", field, field.getDeclaringClass()));
       }
@@ -51,6 +52,7 @@ public class BeanFieldHelper {
         logger.trace("BeanField field {} in class {}", field.getName(), declaringInstance.getClass().getName());
       } catch (Exception e) {
         logger.error("Couldn't initialize field {} in class {}", field, field.getDeclaringClass(), e);
+        throw new BeanException(String.format("Couldn't initialize field %s in class %s", field, field.getDeclaringClass()), e);
       }
       // Removing through the iterator avoids a ConcurrentModificationException while walking the
       // list.

@@ -30,7 +30,7 @@ public class DatagramDispatcher extends AbstractDispatcher<DatagramPacket> {
     @Override
     protected void dispatch(ChannelHandlerContext ctx, DatagramPacket packet) {
         ByteBuf msg = packet.content();
-        int opCode = msg.readShortLE();
+        int opCode = msg.readUnsignedShortLE();
 
         //Bind UDP channel to user
         if (opCode == 5) {

@@ -56,7 +56,7 @@ public class SocketDispatcher extends AbstractDispatcher<ByteBuf> {
 
     @Override
     protected void dispatch(ChannelHandlerContext ctx, ByteBuf msg) {
-        int opCode = msg.readShortLE();
+        int opCode = msg.readUnsignedShortLE();
 
         HandlerContext handlerContext = SocketUtils.getContext(ctx);
         if (handlerContext != null) {

@@ -28,13 +28,13 @@ public class HttpResponse {
     }
 
     /**
-     * Reads the status code and the whole entity body as UTF-8 text. The response is not closed
-     * here, so the caller still has to close it.
+     * Reads the status code and the whole entity body as UTF-8 text; with no entity, such as for
+     * 204, data stays null. The response is not closed here, so the caller still has to close it.
      */
     public HttpResponse(CloseableHttpResponse response, int logicCode) throws Exception {
         this.httpCode = response.getStatusLine().getStatusCode();
         this.logicCode = logicCode;
-        this.data = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        this.data = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
     }
 
     public int getHttpCode() {

@@ -68,7 +68,7 @@ public class HttpResponseBuilder {
         // Content-Type is text/plain even when the body is JSON.
         headers.set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");
         headers.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_ORIGIN, "*");
-        headers.set(HttpHeaderNames.ACCESS_CONTROL_REQUEST_HEADERS,"GET,POST");
+        headers.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_METHODS,"GET,POST");
         // The length is in UTF-8 bytes, not characters: "é" counts as 2. It is zero when the data
         // was null or empty.
         headers.set(HttpHeaderNames.CONTENT_LENGTH, fullHttpResponse.content().readableBytes());

@@ -35,8 +35,10 @@ public class SocketConnectionLimitHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         // Over the limit, the channel is disconnected and channelActive is not passed on, so later
-        // handlers never see this connection.
-        if (connectionCount.get() >= maxConnection) {
+        // handlers never see this connection. Counting first and taking it back keeps two channels
+        // opened at once on different threads from both passing.
+        if (connectionCount.incrementAndGet() > maxConnection) {
+            connectionCount.decrementAndGet();
             logger.error("Disconnecting client since the number of connection reached limit {}",
                     maxConnection);
             SocketUtils.disconnect(ctx, DisconnectOutbound.EXCEED_CONNECTION());
@@ -44,7 +46,6 @@ public class SocketConnectionLimitHandler extends ChannelInboundHandlerAdapter {
             // The flag marks this channel as never counted.
             ctx.channel().attr(NetConstants.EXCEED_CONNECTION_KEY).set(true);
         } else {
-            connectionCount.incrementAndGet();
             ctx.fireChannelActive();
         }
     }

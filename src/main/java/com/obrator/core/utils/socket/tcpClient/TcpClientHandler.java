@@ -91,7 +91,7 @@ public class TcpClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
     @Override
     public void channelRead0(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
-        int opCode = in.readShortLE();
+        int opCode = in.readUnsignedShortLE();
 
         List<ITcpClientListener> listenersByOpCode = listeners.getOrDefault(opCode, null);
         if (listenersByOpCode != null) {
