@@ -55,32 +55,17 @@ public class HashHelper {
     }
 
     public static String hashHmacMD5(String plainText, String secretKey) {
-        try {
-            Mac hasher = Mac.getInstance("HmacMD5");
-            hasher.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
-            byte[] byteData = hasher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hashedString = new StringBuilder();
-
-            for (byte item : byteData) {
-                String hex = Integer.toHexString(0xff & item);
-
-                if (hex.length() == 1) {
-                    hashedString.append('0');
-                }
-
-                hashedString.append(hex);
-            }
-
-            return hashedString.toString();
-        } catch (Throwable e) {
-            throw new RuntimeException(e);
-        }
+        return hashHmac("HmacMD5", plainText, secretKey);
     }
 
     public static String hashHmacSHA256(String plainText, String secretKey) {
+        return hashHmac("HmacSHA256", plainText, secretKey);
+    }
+
+    private static String hashHmac(String algorithm, String plainText, String secretKey) {
         try {
-            Mac hasher = Mac.getInstance("HmacSHA256");
-            hasher.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            Mac hasher = Mac.getInstance(algorithm);
+            hasher.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), algorithm));
             byte[] byteData = hasher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             StringBuilder hashedString = new StringBuilder();
 
