@@ -1,7 +1,8 @@
 package com.obrator.core.constants;
 
 /**
- * Codes sent back with the HTTP status. Request filters let a request through only on SUCCESS (0).
+ * Codes sent back with an HTTP status or in a socket reply. Request filters let a request through
+ * only on SUCCESS (0).
  */
 public class BaseLogicCode {
     public static final int SUCCESS = 0;

@@ -1,6 +1,8 @@
 package com.obrator.core.dispatcher.socket;
 
 import com.obrator.core.config.ServerConfig;
+import com.obrator.core.constants.BaseLogicCode;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.dispatcher.AbstractDispatcher;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.context.HandlerContext;
@@ -33,15 +35,15 @@ public class DatagramDispatcher extends AbstractDispatcher<DatagramPacket> {
         int opCode = msg.readUnsignedShortLE();
 
         //Bind UDP channel to user
-        if (opCode == 5) {
+        if (opCode == BaseOpCode.UDP_BINDING) {
             String peerId = SerializeHelper.readString(msg, false);
-            int returnCode = 1;
+            int returnCode = BaseLogicCode.FAIL;
             if (!StringUtil.isNullOrEmpty(peerId)) {
                 HandlerContext handlerContext = handlerRegistry.getHandlerContextManager().get(peerId);
                 if (handlerContext != null) {
                     handlerContext.setLastReadTime();
                     handlerContext.initUdpChannel(ctx, (InetSocketAddress) packet.sender());
-                    returnCode = 0;
+                    returnCode = BaseLogicCode.SUCCESS;
                     logger.debug("Successfully binding UDP channel to peerId={}, address={}", peerId, packet.sender());
                 }
             }

@@ -1,6 +1,7 @@
 package com.obrator.core.dispatcher.socket;
 
 import com.obrator.core.config.ServerConfig;
+import com.obrator.core.constants.BaseLogicCode;
 import com.obrator.core.dispatcher.AbstractDispatcher;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.ISocketConnectionListener;
@@ -66,7 +67,7 @@ public class SocketDispatcher extends AbstractDispatcher<ByteBuf> {
                 handler.handle(handlerContext, opCode, msg, true);
             } else {
                 // no handler registered for this op code
-                handlerContext.getPeer().send(opCode, 3);
+                handlerContext.getPeer().send(opCode, BaseLogicCode.FEATURE_NOT_IMPLEMENTED);
             }
         } else {
             logger.error("Forbidden TCP socket call, opCode={} from {}", opCode, ctx.channel().remoteAddress());

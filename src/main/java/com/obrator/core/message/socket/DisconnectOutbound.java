@@ -1,5 +1,7 @@
 package com.obrator.core.message.socket;
 
+import com.obrator.core.constants.socket.BaseDisconnectReason;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.utils.socket.SocketUtils;
 
 import io.netty.buffer.ByteBuf;
@@ -11,39 +13,39 @@ import io.netty.buffer.ByteBuf;
 public class DisconnectOutbound {
 
     public static ByteBuf EXCEED_CONNECTION() {
-        return serialize(0);
+        return serialize(BaseDisconnectReason.EXCEED_CONNECTION);
     }
 
     public static ByteBuf INCOMPATIBLE_VERSION() {
-        return serialize(1);
+        return serialize(BaseDisconnectReason.INCOMPATIBLE_VERSION);
     }
 
     public static ByteBuf AUTHORIZATION_REQUIRED() {
-        return serialize(2);
+        return serialize(BaseDisconnectReason.AUTHORIZATION_REQUIRED);
     }
 
     public static ByteBuf ANOTHER_DEVICE_LOGIN() {
-        return serialize(3);
+        return serialize(BaseDisconnectReason.ANOTHER_DEVICE_LOGIN);
     }
 
     public static ByteBuf IDLE_TIMEOUT() {
-        return serialize(4);
+        return serialize(BaseDisconnectReason.IDLE_TIMEOUT);
     }
 
     public static ByteBuf ADMINISTRATOR_KICK() {
-        return serialize(5);
+        return serialize(BaseDisconnectReason.ADMINISTRATOR_KICK);
     }
 
     public static ByteBuf BLOCKED_USER() {
-        return serialize(6);
+        return serialize(BaseDisconnectReason.BLOCKED_USER);
     }
 
     public static ByteBuf INTERNAL_SERVER_ERROR() {
-        return serialize(7);
+        return serialize(BaseDisconnectReason.INTERNAL_SERVER_ERROR);
     }
 
     public static ByteBuf serialize(int reason) {
-        ByteBuf out = SocketUtils.createByteBuf(3);
+        ByteBuf out = SocketUtils.createByteBuf(BaseOpCode.DISCONNECT);
         // Only the low 8 bits of reason are written.
         out.writeByte(reason);
         return out;

@@ -1,6 +1,7 @@
 package com.obrator.core.handler.socket.basic;
 
 import com.obrator.core.annotation.socket.SocketHandler;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.context.HandlerContext;
 import com.obrator.core.utils.socket.SocketUtils;
@@ -13,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Opcode 7: replies with the same opcode followed by a copy of the request payload.
  */
-@SocketHandler(value = 7)
+@SocketHandler(value = BaseOpCode.ECHO)
 public class EchoHandler extends AbstractSocketHandler {
 
     protected Logger logger = LoggerFactory.getLogger(this.getClass());

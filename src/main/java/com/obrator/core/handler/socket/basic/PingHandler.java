@@ -1,6 +1,7 @@
 package com.obrator.core.handler.socket.basic;
 
 import com.obrator.core.annotation.socket.SocketHandler;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.context.HandlerContext;
 import com.obrator.core.utils.socket.SocketUtils;
@@ -13,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Opcode 0: answers each ping with the single id byte it carried.
  */
-@SocketHandler(value = 0)
+@SocketHandler(value = BaseOpCode.PING)
 public class PingHandler extends AbstractSocketHandler {
 
     protected Logger logger = LoggerFactory.getLogger(this.getClass());

@@ -1,6 +1,8 @@
 package com.obrator.core.handler.socket.basic;
 
 import com.obrator.core.annotation.socket.SocketHandler;
+import com.obrator.core.constants.BaseLogicCode;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.context.HandlerContext;
 import com.obrator.core.utils.socket.SocketUtils;
@@ -14,7 +16,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Opcode 1: replies with the server clock and never reads the request payload.
  */
-@SocketHandler(value = 1)
+@SocketHandler(value = BaseOpCode.SYNC_CLOCK_TIME)
 public class SyncClockTimeHandler extends AbstractSocketHandler {
 
     protected Logger logger = LoggerFactory.getLogger(this.getClass());
@@ -26,7 +28,7 @@ public class SyncClockTimeHandler extends AbstractSocketHandler {
             ByteBuf out = SocketUtils.createByteBuf(opCode);
             // Reply layout after the opcode is a little-endian short 0, then the current time in
             // milliseconds as a little-endian long.
-            out.writeShortLE(0);
+            out.writeShortLE(BaseLogicCode.SUCCESS);
             out.writeLongLE(TimeUtils.getCurrentTimeInMilisecond());
 
             context.getPeer().send(out);

@@ -1,6 +1,7 @@
 package com.obrator.core.handler.socket.basic;
 
 import com.obrator.core.annotation.socket.SocketHandler;
+import com.obrator.core.constants.socket.BaseOpCode;
 import com.obrator.core.handler.socket.AbstractSocketHandler;
 import com.obrator.core.handler.socket.support.context.HandlerContext;
 import com.obrator.core.utils.socket.SerializeHelper;
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Opcode 4: replies with the peer id.
  */
-@SocketHandler(value = 4)
+@SocketHandler(value = BaseOpCode.UDP_HANDSHAKE)
 public class UdpHandshakeHandler extends AbstractSocketHandler {
 
     protected Logger logger = LoggerFactory.getLogger(this.getClass());
