@@ -1,5 +1,6 @@
 package com.obrator.core.config;
 
+import com.obrator.core.constants.NetConstants;
 import com.obrator.utils.StringUtils;
 
 import io.netty.handler.logging.LogLevel;
@@ -9,10 +10,10 @@ import io.netty.handler.logging.LogLevel;
  * section is present.
  */
 public class NetworkConfig {
-    private int maxConnection = 100_000;
-    private int idleTimeOut = 1800;
+    private int maxConnection = NetConstants.DEFAULT_MAX_CONNECTION;
+    private int idleTimeOut = NetConstants.DEFAULT_IDLE_TIME_SECOND;
     private boolean keepAlive = true;
-    private int headerSize = 2;
+    private int headerSize = NetConstants.DEFAULT_HEADER_SIZE;
     private boolean enableLog = false;
     private String logLevel = null; // see more io.netty.handler.logging.LogLevel
 

@@ -1,6 +1,7 @@
 package com.obrator.core.transporter.http;
 
 import com.obrator.core.config.ServerConfig;
+import com.obrator.core.constants.NetConstants;
 import com.obrator.core.dispatcher.http.HttpDispatcher;
 import com.obrator.core.registry.http.HttpHandlerRegistry;
 import com.obrator.core.transporter.AbstractTransporter;
@@ -39,9 +40,9 @@ public class HttpTransporter extends AbstractTransporter {
         bootstrap.group(bossGroup, workerGroup)
                 .channel(NioServerSocketChannel.class)
                 .option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
-                .option(ChannelOption.SO_BACKLOG, 1024)
-                .childOption(ChannelOption.SO_SNDBUF, 131072)
-                .childOption(ChannelOption.SO_RCVBUF, 131072)
+                .option(ChannelOption.SO_BACKLOG, NetConstants.MAX_PENDING_CONNECTION)
+                .childOption(ChannelOption.SO_SNDBUF, NetConstants.BUFFER_SIZE)
+                .childOption(ChannelOption.SO_RCVBUF, NetConstants.BUFFER_SIZE)
                 .childOption(ChannelOption.TCP_NODELAY, true)
                 .childOption(ChannelOption.SO_KEEPALIVE, networkConfig.isKeepAlive())
                 .childOption(ChannelOption.ALLOW_HALF_CLOSURE, false);

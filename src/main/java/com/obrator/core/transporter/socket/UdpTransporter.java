@@ -1,6 +1,7 @@
 package com.obrator.core.transporter.socket;
 
 import com.obrator.core.config.ServerConfig;
+import com.obrator.core.constants.NetConstants;
 import com.obrator.core.dispatcher.socket.DatagramDispatcher;
 import com.obrator.core.registry.socket.SocketHandlerRegistry;
 import com.obrator.core.transporter.AbstractTransporter;
@@ -47,8 +48,8 @@ public class UdpTransporter extends AbstractTransporter {
         bootstrap.group(bossGroup)
                 .channel(NioDatagramChannel.class)
                 .option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
-                .option(ChannelOption.SO_SNDBUF, 131072)
-                .option(ChannelOption.SO_RCVBUF, 131072)
+                .option(ChannelOption.SO_SNDBUF, NetConstants.BUFFER_SIZE)
+                .option(ChannelOption.SO_RCVBUF, NetConstants.BUFFER_SIZE)
                 .option(ChannelOption.SO_REUSEADDR, true);
 
         bootstrap.handler(new ChannelInitializer<DatagramChannel>() {

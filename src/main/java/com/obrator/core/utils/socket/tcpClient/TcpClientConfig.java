@@ -1,8 +1,10 @@
 package com.obrator.core.utils.socket.tcpClient;
 
+import com.obrator.core.constants.NetConstants;
+
 public class TcpClientConfig {
     private boolean keepAlive = true;
-    private int headerSize = 2;
+    private int headerSize = NetConstants.DEFAULT_HEADER_SIZE;
     private int threadNumber = 2;
 
     public boolean isKeepAlive() {
