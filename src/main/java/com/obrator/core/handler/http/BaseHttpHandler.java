@@ -1,6 +1,7 @@
 package com.obrator.core.handler.http;
 
 import com.obrator.core.authentication.IAuthorizedEntity;
+import com.obrator.core.constants.BaseLogicCode;
 import com.obrator.core.constants.http.HttpMethod;
 import com.obrator.core.handler.http.support.IHttpAuthenticationHandler;
 import com.obrator.core.handler.http.support.IHttpFilter;
@@ -31,16 +32,16 @@ public class BaseHttpHandler {
 
     public int filter(ParsedHttpRequest req) {
         if (filter == null) {
-            return 0;
+            return BaseLogicCode.SUCCESS;
         }
         return filter.filter(req);
     }
 
-    public int filter(IAuthorizedEntity au) {
+    public int filter(IAuthorizedEntity entity) {
         if (filter == null) {
-            return 0;
+            return BaseLogicCode.SUCCESS;
         }
-        return filter.filter(au);
+        return filter.filter(entity);
     }
 
     public IAuthorizedEntity authenticate(ParsedHttpRequest request) {

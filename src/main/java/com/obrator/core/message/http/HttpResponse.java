@@ -1,5 +1,6 @@
 package com.obrator.core.message.http;
 
+import com.obrator.core.constants.BaseLogicCode;
 import com.obrator.core.utils.http.HttpParamUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -64,7 +65,7 @@ public class HttpResponse {
      * Success is reported as HTTP 200 with logic code 0.
      */
     public static HttpResponse ok(String data) {
-        return new HttpResponse(200, 0, data);
+        return new HttpResponse(200, BaseLogicCode.SUCCESS, data);
     }
 
     /**

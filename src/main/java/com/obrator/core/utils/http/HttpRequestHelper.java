@@ -2,6 +2,7 @@ package com.obrator.core.utils.http;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obrator.core.constants.BaseLogicCode;
 import com.obrator.core.message.http.HttpResponse;
 
 import java.io.IOException;
@@ -157,13 +158,13 @@ public class HttpRequestHelper {
         // This runs after the form entity is set, so a non-null body replaces any form data.
         // Strings are sent as given; other objects are written as JSON.
         if (body != null) {
-            String strTmp;
+            String content;
             if (body instanceof String) {
-                strTmp = String.valueOf(body);
+                content = String.valueOf(body);
             } else {
-                strTmp = mapper.writeValueAsString(body);
+                content = mapper.writeValueAsString(body);
             }
-            httpPost.setEntity(new StringEntity(strTmp, StandardCharsets.UTF_8));
+            httpPost.setEntity(new StringEntity(content, StandardCharsets.UTF_8));
         }
         return httpPost;
     }
@@ -181,7 +182,7 @@ public class HttpRequestHelper {
                 // The response is closed in finally right after this, so everything needed from it
                 // must be read during construction. The result stays null only if execute returns
                 // null.
-                result = new HttpResponse(response, 0);
+                result = new HttpResponse(response, BaseLogicCode.SUCCESS);
             }
         }
         catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.obrator.core.utils.http;
 
+import com.obrator.core.constants.http.HttpConstants;
 import com.obrator.core.message.http.HttpResponse;
 import com.obrator.support.JsonService;
 import com.obrator.utils.StringUtils;
@@ -49,8 +50,8 @@ public class HttpResponseBuilder {
             String data = null;
             try {
                 Map<String, Object> errorMap = new HashMap<>();
-                errorMap.put("code", httpResponse.getLogicCode());
-                errorMap.put("data", httpResponse.getData());
+                errorMap.put(HttpConstants.ERROR_CODE_TAG, httpResponse.getLogicCode());
+                errorMap.put(HttpConstants.DATA_CODE_TAG, httpResponse.getData());
                 data = jsonService.writeValueAsString(errorMap);
             }
             catch (Exception e) {
@@ -86,6 +87,6 @@ public class HttpResponseBuilder {
             response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(httpCode), Unpooled.copiedBuffer(data, CharsetUtil.UTF_8));
         }
 
-        return (FullHttpResponse) response;
+        return response;
     }
 }

@@ -1,6 +1,7 @@
 package com.obrator.core.dispatcher.http.handler;
 
 import com.obrator.core.authentication.IAuthorizedEntity;
+import com.obrator.core.constants.BaseLogicCode;
 import com.obrator.core.dispatcher.AbstractDispatcher;
 import com.obrator.core.dispatcher.http.HttpDispatcher;
 import com.obrator.core.handler.http.HttpHandler;
@@ -40,7 +41,7 @@ public class HttpHandlerDispatcher {
                 Object[] arguments = builder.buildArgument(handlerMethod, parsedRequest, authorizedEntity);
                 result = handlerMethod.invoke(handler.getHandlerInstance(), arguments);
             } catch (Exception ex) {
-                dispatcher.sendResponse(ctx, 400, 1);
+                dispatcher.sendResponse(ctx, 400, BaseLogicCode.FAIL);
                 logger.debug(ex.getMessage(), ex);
                 return;
             }
