@@ -27,7 +27,7 @@ public abstract class AbstractBeanContainer {
      * preferred ones among them is not exactly one.
      */
     public <T> T getComponent(Class<T> type) {
-        T component = (T) singletonComponents.getOrDefault(type, null);
+        T component = (T) singletonComponents.get(type);
         if (component != null) {
             return component;
         }

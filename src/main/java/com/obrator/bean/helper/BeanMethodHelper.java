@@ -63,7 +63,7 @@ public class BeanMethodHelper {
     Map<Class<?>, Method> pendingMethodsReturnTypes = new HashMap<>();
     // iterate over a copy so duplicates can be removed from pendingMethods
     for(Method newMethod : new ArrayList<>(pendingMethods)) {
-      Method existedMethod = pendingMethodsReturnTypes.getOrDefault(newMethod.getReturnType(), null);
+      Method existedMethod = pendingMethodsReturnTypes.get(newMethod.getReturnType());
       if (existedMethod == null) {
         pendingMethodsReturnTypes.put(newMethod.getReturnType(), newMethod);
       } else {

@@ -112,7 +112,7 @@ public class HttpDispatcherUtils {
 
                 // Handle for HttpParam parameter.
 
-                Object v = params.getOrDefault(HttpParameterUtils.getParamName(parameter), null);
+                Object v = params.get(HttpParameterUtils.getParamName(parameter));
                 // GET params arrive as lists of strings and POST params as single strings.
                 if (v instanceof List) {
 

@@ -47,7 +47,7 @@ public class TcpClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
     public void registerListener(ITcpClientListener listener) {
         int opCode = listener.getOpCode();
-        List<ITcpClientListener> listenersByOpCode = listeners.getOrDefault(opCode, null);
+        List<ITcpClientListener> listenersByOpCode = listeners.get(opCode);
         if (listenersByOpCode == null) {
             listenersByOpCode = new ArrayList<>();
             listeners.put(opCode, listenersByOpCode);
@@ -93,7 +93,7 @@ public class TcpClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
     public void channelRead0(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
         int opCode = in.readUnsignedShortLE();
 
-        List<ITcpClientListener> listenersByOpCode = listeners.getOrDefault(opCode, null);
+        List<ITcpClientListener> listenersByOpCode = listeners.get(opCode);
         if (listenersByOpCode != null) {
             for (ITcpClientListener listener : listenersByOpCode) {
                 // each listener gets its own copy positioned after the op code

@@ -24,12 +24,12 @@ public class HandlerContextManager {
     }
 
     public HandlerContext get(String id) {
-        return contexts.getOrDefault(id, null);
+        return contexts.get(id);
     }
 
     public HandlerContext get(ChannelHandlerContext ctx) {
         String id = ctx.channel().id().asLongText();
-        return contexts.getOrDefault(id, null);
+        return contexts.get(id);
     }
 
     public ConcurrentHashMap<String, HandlerContext> getContexts() {
@@ -39,7 +39,7 @@ public class HandlerContextManager {
     public HandlerContext getOrCreate(ChannelHandlerContext ctx) {
         String id = ctx.channel().id().asLongText();
 
-        HandlerContext handlerContext = contexts.getOrDefault(id, null);
+        HandlerContext handlerContext = contexts.get(id);
         if (handlerContext == null) {
             Peer peer = new Peer(id);
             peer.setTcpChannel(ctx.channel());
