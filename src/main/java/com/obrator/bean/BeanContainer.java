@@ -131,7 +131,6 @@ public class BeanContainer extends AbstractBeanContainer {
             // add instance to container
             addComponent(typeToCreate, instance);
 
-            processingTypes.remove(typeToCreate);
             return (T) instance;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -29,10 +29,9 @@ public class BeanConfigHelper {
       }
       BeanConfiguration annotation = configurationType.getAnnotation(BeanConfiguration.class);
       try {
-        // The reader class needs a no-argument constructor and must implement IConfigReader, or
-        // the cast fails and wiring aborts.
-        IConfigReader resourceFactory = (IConfigReader) annotation.reader().newInstance();
-        Object instance = resourceFactory.load(annotation.value(), configurationType);
+        // The reader class needs a no-argument constructor, or wiring aborts.
+        IConfigReader configReader = annotation.reader().newInstance();
+        Object instance = configReader.load(annotation.value(), configurationType);
         if (instance != null) {
           logger.info("[BeanConfiguration] Init {} with {}", configurationType, instance.toString());
           container.addComponent(configurationType, instance);

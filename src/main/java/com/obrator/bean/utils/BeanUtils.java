@@ -50,9 +50,8 @@ public class BeanUtils {
   public static boolean isReturnVoid(Method method) {
     Class<?> returnType = method.getReturnType();
 
-    // void.class and Void.TYPE are the same object. Void.class is the boxed type, so methods
-    // declared to return Void also count as void.
-    return returnType == void.class || returnType == Void.class || returnType == Void.TYPE;
+    // Void.class is the boxed type, so methods declared to return Void also count as void.
+    return returnType == void.class || returnType == Void.class;
   }
 
   /**
