@@ -17,10 +17,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  * tears them down. The last constructed instance is reachable statically.
  */
 public class Server {
-    private static Server Instance;
+    private static Server instance;
 
     public static Server Instance() {
-        return Instance;
+        return instance;
     }
 
     private ServerConfig serverConfig;
@@ -38,7 +38,7 @@ public class Server {
     public Server() {
         // Every construction overwrites the static reference, so Instance() returns the most
         // recently created Server.
-        Instance = this;
+        instance = this;
     }
 
     public static void main(String[] args) throws Exception {

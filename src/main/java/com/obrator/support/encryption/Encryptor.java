@@ -24,12 +24,12 @@ public class Encryptor {
             int delimiterIdx = encrypted.indexOf(DELIMITER);
 
             if (delimiterIdx <= 0) {
-                throw new IllegalArgumentException("Encrypted must containComponent 2 parts");
+                throw new IllegalArgumentException("Encrypted must contain 2 parts");
             } else {
                 String hash = encrypted.substring(0, delimiterIdx);
                 String plain = aesEncryption.decrypt(encrypted.substring(delimiterIdx + 1));
 
-                if (!hash.equals(Hash(plain))) {
+                if (!hash.equals(hash(plain))) {
                     throw new IllegalArgumentException("Encrypted invalid hash");
                 } else {
                     return plain;
@@ -59,7 +59,7 @@ public class Encryptor {
         return encrypted;
     }
 
-    private String Hash(String plain) {
+    private String hash(String plain) {
         switch (hashMode) {
             case MD5:
                 return HashHelper.hashHmacMD5(plain, aesEncryption.getHashKey());
