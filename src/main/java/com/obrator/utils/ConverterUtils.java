@@ -28,7 +28,7 @@ public class ConverterUtils {
     }
     
     public static float intToFloat(int data) {
-        return (float)data / (float)FLOAT_PRECISION; 
+        return (float)data / FLOAT_PRECISION; 
     }
     
     public static double intToDouble(int data) {
@@ -49,25 +49,25 @@ public class ConverterUtils {
 	 * any letter case. Any other type gets the string back unchanged.
 	 */
 	public static Object stringTo(String data, Class<?> type) {
-		if (type.equals(int.class) || type.equals(Integer.TYPE) || type.equals(Integer.class)) {
+		if (type.equals(int.class) || type.equals(Integer.class)) {
 			return Integer.valueOf(data);
 		}
-		if (type.equals(float.class) || type.equals(Float.TYPE) || type.equals(Float.class)) {
+		if (type.equals(float.class) || type.equals(Float.class)) {
 			return Float.valueOf(data);
 		}
-		if (type.equals(boolean.class) || type.equals(Boolean.TYPE) || type.equals(Boolean.class)) {
+		if (type.equals(boolean.class) || type.equals(Boolean.class)) {
 			return Boolean.valueOf(data);
 		}
-		if (type.equals(long.class) || type.equals(Long.TYPE) || type.equals(Long.class)) {
+		if (type.equals(long.class) || type.equals(Long.class)) {
 			return Long.valueOf(data);
 		}
-		if (type.equals(double.class) || type.equals(Double.TYPE) || type.equals(Double.class)) {
+		if (type.equals(double.class) || type.equals(Double.class)) {
 			return Double.valueOf(data);
 		}
-		if (type.equals(short.class) || type.equals(Short.TYPE) || type.equals(Short.class)) {
+		if (type.equals(short.class) || type.equals(Short.class)) {
 			return Short.valueOf(data);
 		}
-		if (type.equals(byte.class) || type.equals(Byte.TYPE) || type.equals(Byte.class)) {
+		if (type.equals(byte.class) || type.equals(Byte.class)) {
 			return Byte.valueOf(data);
 		}
 		return data;

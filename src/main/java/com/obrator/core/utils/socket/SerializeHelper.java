@@ -377,7 +377,7 @@ public class SerializeHelper {
                 byteBuf.writeByte(bytesStr.length);
             } else {
                 // long strings carry a signed little-endian short length
-                if(bytesStr.length > 32767) {
+                if(bytesStr.length > Short.MAX_VALUE) {
                     throw new RuntimeException("Data to serialize has too much elements");
                 }
                 byteBuf.writeShortLE(bytesStr.length);
