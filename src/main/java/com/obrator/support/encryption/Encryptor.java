@@ -43,11 +43,8 @@ public class Encryptor {
 
         switch (hashMode) {
             case MD5:
-                encrypted = HashHelper.hashHmacMD5(plain, aesEncryption.getHashKey()) + DELIMITER + encrypted;
-                break;
-
             case SHA256:
-                encrypted = HashHelper.hashHmacSHA256(plain, aesEncryption.getHashKey()) + DELIMITER + encrypted;
+                encrypted = hash(plain) + DELIMITER + encrypted;
                 break;
 
             case NO_HASH:
