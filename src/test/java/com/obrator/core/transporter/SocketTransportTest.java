@@ -129,13 +129,18 @@ class SocketTransportTest {
                 .putShort((short) idBytes.length).put(idBytes).array());
     }
 
+    /** Op 5 with the id; returns the reply code. */
+    private static int bind(DatagramSocket udp, String id) throws Exception {
+        ByteBuffer reply = exchange(udp, binding(id));
+        assertEquals(5, reply.getShort());
+        return reply.getShort();
+    }
+
     @Test
     void udpBindsToTcpPeerThenRunsHandlers() throws Exception {
         try (TcpTestClient client = tcp(); DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(5000);
-            ByteBuffer bound = exchange(udp, binding(peerId(client)));
-            assertEquals(5, bound.getShort());
-            assertEquals(0, bound.getShort());
+            assertEquals(0, bind(udp, peerId(client)));
 
             // a ping over UDP is answered over TCP
             byte[] ping = datagram(0, new byte[]{9});
@@ -160,9 +165,7 @@ class SocketTransportTest {
             try (TcpTestClient client = tcp(); DatagramSocket udp = new DatagramSocket()) {
                 udp.setSoTimeout(5000);
                 id = peerId(client);
-                ByteBuffer bound = exchange(udp, binding(id));
-                assertEquals(5, bound.getShort());
-                assertEquals(0, bound.getShort());
+                assertEquals(0, bind(udp, id));
             }
             waitUntil(() -> listener.disconnected.contains(id));
         }
@@ -172,9 +175,7 @@ class SocketTransportTest {
     void udpRefusesUnknownIdAndIgnoresUnboundSender() throws Exception {
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(5000);
-            ByteBuffer refused = exchange(udp, binding("no-such-peer"));
-            assertEquals(5, refused.getShort());
-            assertEquals(1, refused.getShort());
+            assertEquals(1, bind(udp, "no-such-peer"));
 
             udp.setSoTimeout(500);
             byte[] echo = datagram(7, new byte[]{1});
